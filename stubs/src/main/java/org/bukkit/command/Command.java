@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (no registry serves it): a command handed to a CommandExecutor.
+package org.bukkit.command;
+
+public abstract class Command {
+}
