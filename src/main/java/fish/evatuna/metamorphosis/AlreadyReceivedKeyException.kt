@@ -1,0 +1,3 @@
+package fish.evatuna.metamorphosis
+
+class AlreadyReceivedKeyException(message: String) : MetamorphosisException(message)

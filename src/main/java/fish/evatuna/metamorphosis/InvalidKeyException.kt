@@ -1,0 +1,3 @@
+package fish.evatuna.metamorphosis
+
+class InvalidKeyException(message: String) : MetamorphosisException(message)
