@@ -35,7 +35,7 @@ public class Server {
     }
 
     /** Runs the task on the main thread and waits for its result. */
-    public <T> T sync(Callable<T> task) throws Exception {
+    private <T> T sync(Callable<T> task) throws Exception {
         return scheduler.callSyncMethod(null, task).get();
     }
 

@@ -13,7 +13,7 @@ import org.yaml.snakeyaml.Yaml;
 public class FileConfiguration {
     private final Map<?, ?> root;
 
-    public FileConfiguration(Map<?, ?> root) {
+    private FileConfiguration(Map<?, ?> root) {
         this.root = root == null ? Map.of() : root;
     }
 
