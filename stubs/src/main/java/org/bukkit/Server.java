@@ -39,11 +39,15 @@ public class Server {
         return scheduler.callSyncMethod(null, task).get();
     }
 
-    public void enablePlugins() throws Exception {
+    private void setPluginsEnabled(boolean enabled) throws Exception {
         sync(() -> {
-            pluginManager.getPlugins().forEach(plugin -> plugin.setEnabled(true));
+            pluginManager.getPlugins().forEach(plugin -> plugin.setEnabled(enabled));
             return null;
         });
+    }
+
+    public void enablePlugins() throws Exception {
+        setPluginsEnabled(true);
     }
 
     public boolean dispatchCommand(CommandSender sender, String line) throws Exception {
@@ -62,10 +66,7 @@ public class Server {
     }
 
     public void shutdown() throws Exception {
-        sync(() -> {
-            pluginManager.getPlugins().forEach(plugin -> plugin.setEnabled(false));
-            return null;
-        });
+        setPluginsEnabled(false);
         scheduler.shutdown();
     }
 
