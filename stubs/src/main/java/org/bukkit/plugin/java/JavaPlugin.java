@@ -18,6 +18,7 @@ public abstract class JavaPlugin implements Plugin {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private Server server;
     private String name;
+    private Logger logger;
     private File dataFolder;
     private FileConfiguration config;
     private boolean enabled;
@@ -26,6 +27,8 @@ public abstract class JavaPlugin implements Plugin {
     public void init(Server server, Map<String, Object> description, File dataFolder) {
         this.server = server;
         this.name = (String) description.get("name");
+        // Held here: the LogManager keeps loggers only weakly, so a handler added to it would be lost.
+        this.logger = Logger.getLogger(name);
         this.dataFolder = dataFolder;
         Object declared = description.get("commands");
         if (declared instanceof Map<?, ?> map) {
@@ -53,7 +56,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public Logger getLogger() {
-        return Logger.getLogger(name);
+        return logger;
     }
 
     /** Copies the config.yml bundled with the plug-in to its data folder when none is there. */
