@@ -41,7 +41,13 @@ class TestServer {
     init {
         plugin.logger.addHandler(handler)
         server.enablePlugins()
-        eventually { log.any { it.contains("has subscribed to channel") } }
+        try {
+            eventually { log.any { it.contains("has subscribed to channel") } }
+        } catch (e: Throwable) {
+            // Frees the exporter port, so the next test class can still start its server.
+            stop()
+            throw e
+        }
     }
 
     /** Publishes on the plug-in's channel as another server would. */
