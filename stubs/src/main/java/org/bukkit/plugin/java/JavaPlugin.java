@@ -17,7 +17,6 @@ import org.bukkit.plugin.Plugin;
 public abstract class JavaPlugin implements Plugin {
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private Server server;
-    private String name;
     private Logger logger;
     private File dataFolder;
     private FileConfiguration config;
@@ -26,9 +25,8 @@ public abstract class JavaPlugin implements Plugin {
     /** Called once by the PluginManager that loads the plug-in. */
     public void init(Server server, Map<String, Object> description, File dataFolder) {
         this.server = server;
-        this.name = (String) description.get("name");
         // Held here: the LogManager keeps loggers only weakly, so a handler added to it would be lost.
-        this.logger = Logger.getLogger(name);
+        this.logger = Logger.getLogger((String) description.get("name"));
         this.dataFolder = dataFolder;
         Object declared = description.get("commands");
         if (declared instanceof Map<?, ?> map) {
