@@ -73,12 +73,14 @@ class RecordTest {
     }
 
     @Test
-    fun `repeated ids, invalid keys and bad JSON are dropped and the subscription goes on`() {
+    fun `repeated ids, invalid keys, bad JSON and empty records are dropped and the subscription goes on`() {
         val record = """{"key":"twice#k#${System.nanoTime()}","value":"v"}"""
         test.publish(record)
         test.publish(record)
         test.publish("""{"key":"no-time#k","value":"v"}""")
         test.publish("not json")
+        test.publish("")
+        test.publish("""{"value":"v"}""")
         test.publish("""{"key":"after#k#${System.nanoTime()}","value":"v"}""")
         eventually { recorder.events.any { it.startsWith("sync after ") } }
         assertEquals(listOf("twice", "after"), recorder.events.filter { it.startsWith("sync") }.map { it.split(" ")[1] })

@@ -83,8 +83,8 @@ class SubscriberRunnable(
             if (config.channel != channel)
                 return
 
-            // Bad JSON, invalid keys, bad numbers and duplicates are caught here, so one bad
-            // record does not end the subscribe loop.
+            // Bad JSON, empty records, invalid keys, bad numbers and duplicates are caught here, so
+            // one bad record does not end the subscribe loop.
             try {
                 val record: RedisRecord = gson.fromJson(message, RedisRecord::class.java)
 
@@ -120,6 +120,9 @@ class SubscriberRunnable(
             } catch (_: InvalidKeyException) {
                 // Key format is invalid, skip silently
             } catch (e: NumberFormatException) {
+                e.printStackTrace()
+            } catch (e: NullPointerException) {
+                // Gson gives null for an empty or "null" message, and leaves a missing key or value null.
                 e.printStackTrace()
             } catch (e: AlreadyReceivedKeyException) {
                 e.printStackTrace()
