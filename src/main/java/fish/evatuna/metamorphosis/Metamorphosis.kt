@@ -105,9 +105,9 @@ class Metamorphosis : JavaPlugin(), CommandExecutor {
 
     override fun onDisable() {
         // Both are asked to stop before waiting, so neither shutdown waits on the other. The await
-        // has no timeout and blocks until both count down.
-        producer!!.shutdown()
-        consumer!!.shutdown()
+        // has no timeout and blocks until both count down; one that onEnable never made counts here.
+        producer?.shutdown() ?: shutdownLatch.countDown()
+        consumer?.shutdown() ?: shutdownLatch.countDown()
         try {
             shutdownLatch.await()
         } catch (e: Exception) {
