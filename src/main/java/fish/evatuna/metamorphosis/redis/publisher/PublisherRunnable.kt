@@ -94,7 +94,7 @@ class PublisherRunnable(
             pool = JedisPooled(config.ip, config.port)
         }
 
-        val subscribers: Long? = pool?.publish(config.channel, gson.toJson(RedisRecord(key, value)))
+        pool?.publish(config.channel, gson.toJson(RedisRecord(key, value)))
     }
 
     private fun sendLocal(id: String, key: String, value: String) {
