@@ -37,17 +37,14 @@ class PublisherRunnable(
         pool = JedisPooled(GenericObjectPoolConfig(), config.ip, config.port, 2000, config.password)
         Logger.info("Producer started")
 
-        var event: Pair<String, String>? = null
-
         try {
             while (true) {
                 try {
                     while (true) {
                         // The one-second poll timeout means the closed flag is checked about once
                         // a second even when the queue stays empty.
-                        val value = queue.poll(1L, TimeUnit.SECONDS)
-                        if (value != null) {
-                            event = value
+                        val event = queue.poll(1L, TimeUnit.SECONDS)
+                        if (event != null) {
                             // One key is generated per event and used for both the local and the
                             // Redis delivery.
                             val newEvent = KeyUtil.createKey(event.first)
