@@ -47,12 +47,12 @@ class PublisherRunnable(
                         if (event != null) {
                             // One key is generated per event and used for both the local and the
                             // Redis delivery.
-                            val newEvent = KeyUtil.createKey(event.first)
+                            val recordKey = KeyUtil.createKey(event.first)
                             // The prefix check ignores case. Local delivery happens in addition to
                             // the Redis publish, not instead of it.
                             if (event.first.startsWith("local.", true))
-                                sendLocal(newEvent, event.first, event.second)
-                            send(newEvent, event.second)
+                                sendLocal(recordKey, event.first, event.second)
+                            send(recordKey, event.second)
                         }
                         // On close, events still queued are sent before the loop exits.
                         if (isClosed.get()) {
@@ -107,10 +107,10 @@ class PublisherRunnable(
     private fun drainQueue() {
         while (!queue.isEmpty()) {
             val event = queue.poll()
-            val newEvent = KeyUtil.createKey(event.first)
+            val recordKey = KeyUtil.createKey(event.first)
             if (event.first.startsWith("local.", true))
-                sendLocal(newEvent, event.first, event.second)
-            send(newEvent, event.second)
+                sendLocal(recordKey, event.first, event.second)
+            send(recordKey, event.second)
         }
         Logger.info("Redis Publisher has drained everything in the queue and is now closing.")
     }
